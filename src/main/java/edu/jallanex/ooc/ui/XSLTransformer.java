@@ -1,0 +1,37 @@
+package edu.jallanex.ooc.ui;
+
+import java.io.StringReader;
+import java.net.URL;
+
+import javax.servlet.ServletOutputStream;
+
+public class XSLTransformer extends UIServlet {
+	protected static void Transform(String xmlData, String xslFileName, ServletOutputStream out ) {}
+
+	protected static void transform(String xmlData, String xslFileName, ServletOutputStream out ) {
+		try {
+		javax.xml.transform.Source xmlSource = null;
+		javax.xml.transform.Source xslSource = null;
+		StringReader xmlStream = null;
+		java.net.URL url = null;
+		java.io.InputStream inStream = null;
+		
+			xmlStream = new StringReader(xmlData);
+			xmlSource = new javax.xml.transform.stream.StreamSource(xmlStream);
+			url = new URL("file:" + xslFileName);
+			inStream = url.openStream();
+			xslSource = new javax.xml.transform.stream.StreamSource(inStream);
+		
+			javax.xml.transform.TransformerFactory tf = javax.xml.transform.TransformerFactory.newInstance();
+			javax.xml.transform.Transformer transformer =
+					tf.newTransformer(xslSource);
+			transformer.transform(xmlSource,
+					new javax.xml.transform.stream.StreamResult(out));	
+		}
+		catch (Exception e) {
+			System.out.println(e.getMessage());
+			e.printStackTrace();
+		}
+	}
+
+}
