@@ -89,7 +89,7 @@ public String delete(Hashtable up) {
 			return formClear();
 		}
 		else {
-			message = "Delte failed.";
+			message = "Delete failed.";
 			return formFilled();
 		}
 	}
@@ -238,7 +238,7 @@ public String update(Hashtable up) {
 	catch (Throwable e) {
 		System.out.println("Error in processuserAction.ipdate");
 		e.printStackTrace();
-		message = "Add failed.";
+		message = "Update failed.";
 		return formFilled();
 		}
 	}

@@ -37,7 +37,12 @@ public class UIServlet extends HttpServlet {
 	/**
  	 * Initializes the servlet.
  	 */
-	public void init() {}
+	public void init() {
+		if (getInitParameter("xslFile") != null)
+			XSL_FILE = getServletContext().getRealPath(getInitParameter("xslFile"));
+		if (getInitParameter("filePath") != null)
+			FILE_PATH = getInitParameter("filePath");
+	}
 	
 	public void performTask(HttpServletRequest request, HttpServletResponse response) {}
 	
@@ -235,7 +240,7 @@ private Hashtable uploadFile(HttpServletRequest req) {
     		value = ((FilePart) part).getContentType();
     		up.put(name, value);
     		name = "fileID";
-    		value = (String) userParams.get("0");
+    		value = (String) up.get("0");
     		String fileID = value;
     		up.put(name, value);
     		name = "filePathAndName";
@@ -260,8 +265,8 @@ private Hashtable uploadFile(HttpServletRequest req) {
     mp = null;
     if (((String) up.get("userAction")).equals("Delete File")) {
     	// Delete the stored file named by the file id and suffix parameters.
-		String fileID = (String) userParams.get("0");
-    	String suffix = (String) userParams.get("2");
+		String fileID = (String) up.get("0");
+    	String suffix = (String) up.get("2");
 		String filePathAndName = buildFileName(FILE_PATH, fileID, suffix);
     	File deleteFile = new File(filePathAndName);
     	deleteFile.delete();
