@@ -9,6 +9,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -21,12 +22,6 @@ import javax.servlet.http.HttpSession;
 import javax.servlet.http.HttpUtils;
 
 public class UIServlet extends HttpServlet {
-	private ServletOutputStream out;
-	private java.util.Hashtable userParams;
-	private ProcessUserAction processUserAction;
-	
-	private ProcessUserAction pua;
-	private HttpSession session;
 	private String dataType = "CMP";  // default data type passed to ProcessUserAction.
 	/**
  	 * Returns a short description of the servlet.
@@ -58,7 +53,7 @@ private String buildFileName(String path, String fileIDString, String suffix) {
 		names[i] = java.lang.Integer.toString(tempInt % 256);
 		tempInt = tempInt / 256;
 	}
-	String dirName = path
+	String dirName = (path.endsWith("/") ? path : path + "/")
 				+ names[3] + "/"
 				+ names[2] + "/"
 				+ names[1];
@@ -107,7 +102,7 @@ private Hashtable buildUserParams(
 		}
 	}
 	if (queryString == null) {
-		session.putValue("dataType", dataType);
+		req.getSession().putValue("dataType", dataType);
 		return up;
 		}
 	Hashtable tempTable = HttpUtils.parseQueryString(queryString);
@@ -116,14 +111,14 @@ private Hashtable buildUserParams(
 	while (keys.hasMoreElements()) {
 		String tempKey = (String) keys.nextElement();
 		String[] tempValue = (String[]) tempTable.get(tempKey);
-		up.put(tempKey, tempValue[0]); 
+		up.put(tempKey, new String(tempValue[0].getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
 		}
 	return up;
 	}	
-private boolean closeSession() {
-	if (pua != null) {
+private boolean closeSession(HttpSession session) {
+	if (session.getAttribute("processUserAction") != null) {
  	System.out.println("processUserAction removed");
- 	pua = null;
+ 	session.removeAttribute("processUserAction");
  	return true;
  	}
  	System.out.println("processUserAction is null");
@@ -137,11 +132,11 @@ public void doGet(HttpServletRequest req, HttpServletResponse resp)
 		throws ServletException, IOException {
 		String xml;
 	resp.setContentType("text/html");
-	session = req.getSession(true);
-	out = resp.getOutputStream();
-	userParams = buildUserParams(req, resp);
+	HttpSession session = req.getSession(true);
+	ServletOutputStream out = resp.getOutputStream();
+	Hashtable userParams = buildUserParams(req, resp);
 	if(userParams.get("userAction") == null) {
-		processUserAction = getProcessUserAction(userParams);
+		ProcessUserAction processUserAction = getProcessUserAction(session, userParams);
 		xml = processUserAction.initialContact();
 	}
 	else {
@@ -158,10 +153,10 @@ public void doPost(HttpServletRequest req, HttpServletResponse resp)
 		throws ServletException, IOException {
  	String xml;
  	resp.setContentType("text/html");
- 	session = req.getSession(true);
- 	out = resp.getOutputStream();
- 	userParams = buildUserParams(req, resp);
- 	processUserAction = getProcessUserAction(userParams);
+ 	HttpSession session = req.getSession(true);
+ 	ServletOutputStream out = resp.getOutputStream();
+ 	Hashtable userParams = buildUserParams(req, resp);
+ 	ProcessUserAction processUserAction = getProcessUserAction(session, userParams);
  	if (processUserAction == null) {
     		System.out.println("processUserAction is null in doPost");
  			xml = processUserAction.nullAction();
@@ -184,7 +179,7 @@ public void doPost(HttpServletRequest req, HttpServletResponse resp)
  		xml = processUserAction.getReport(userParams);
  	else if( userParams.get("userAction").equals("Quit")) {
  		xml = processUserAction.quit(userParams);
- 		closeSession();
+ 		closeSession(session);
  		processUserAction = null;
  		}
  	else
@@ -193,13 +188,16 @@ public void doPost(HttpServletRequest req, HttpServletResponse resp)
 	XSLTransformer.transform(xml, XSL_FILE, out );
 	out.close();
 }
-private ProcessUserAction getProcessUserAction(Hashtable userParams) {
+private ProcessUserAction getProcessUserAction(HttpSession session, Hashtable userParams) {
  	if ((String) userParams.get("dataType") != null){
  		dataType = (String) userParams.get("dataType");
  		session.setAttribute("dataType", dataType);
  	}
- 	if (pua == null)
+ 	ProcessUserAction pua = (ProcessUserAction) session.getAttribute("processUserAction");
+ 	if (pua == null) {
  		pua = new ProcessUserAction(dataType);
+ 		session.setAttribute("processUserAction", pua);
+ 	}
  	System.out.println("dataType = " + dataType);
 	return pua;
 }
@@ -219,7 +217,7 @@ private Hashtable uploadFile(HttpServletRequest req) {
 			more = false;
     	else if (part.isParam()) {
     		name = part.getName();
-    		value = ((ParamPart) part).getStringValue();
+    		value = ((ParamPart) part).getStringValue("UTF-8");
     		up.put(name, value);
     		}
     	else {
@@ -232,7 +230,7 @@ private Hashtable uploadFile(HttpServletRequest req) {
     			up.put(name, value);
     		name = "suffix";
     		int suffixBegin = fileName.lastIndexOf(".");
-    		value = fileName.substring(suffixBegin);
+    		value = suffixBegin < 0 ? "" : fileName.substring(suffixBegin);
     		value = value.toUpperCase();
     		String suffix = value;
     		up.put(name, value);
@@ -263,22 +261,26 @@ private Hashtable uploadFile(HttpServletRequest req) {
     	}
     }
     mp = null;
-    if (((String) up.get("userAction")).equals("Delete File")) {
+    if ("Delete File".equals(up.get("userAction"))) {
     	// Delete the stored file named by the file id and suffix parameters.
 		String fileID = (String) up.get("0");
     	String suffix = (String) up.get("2");
 		String filePathAndName = buildFileName(FILE_PATH, fileID, suffix);
     	File deleteFile = new File(filePathAndName);
-    	deleteFile.delete();
+    	boolean deleted = deleteFile.delete();
     	name = "deleteFileOK";
-		valueBoolean = new Boolean(true);
+		valueBoolean = new Boolean(deleted);
 		up.put(name, valueBoolean);
     	}
     	return up;
     }
  	catch (Exception e) {
-		System.out.println("uploadFile: not multipart form");
-		return null;
+		if (up.isEmpty()) {
+			System.out.println("uploadFile: not multipart form");
+			return null;
+		}
+		System.out.println("uploadFile failed: " + e);
+		return up;
 	}
 }
 private long writeFile(Part part, String fileName) {

@@ -9,12 +9,12 @@ public class XSLTransformer extends UIServlet {
 	protected static void Transform(String xmlData, String xslFileName, ServletOutputStream out ) {}
 
 	protected static void transform(String xmlData, String xslFileName, ServletOutputStream out ) {
+		java.io.InputStream inStream = null;
 		try {
 		javax.xml.transform.Source xmlSource = null;
 		javax.xml.transform.Source xslSource = null;
 		StringReader xmlStream = null;
 		java.net.URL url = null;
-		java.io.InputStream inStream = null;
 		
 			xmlStream = new StringReader(xmlData);
 			xmlSource = new javax.xml.transform.stream.StreamSource(xmlStream);
@@ -31,6 +31,14 @@ public class XSLTransformer extends UIServlet {
 		catch (Exception e) {
 			System.out.println(e.getMessage());
 			e.printStackTrace();
+			throw new RuntimeException(e);
+		}
+		finally {
+			try {
+				if (inStream != null)
+					inStream.close();
+			}
+			catch (java.io.IOException e) {}
 		}
 	}
 

@@ -7,11 +7,17 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
+import java.net.CookieHandler;
+import java.net.CookieManager;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -31,6 +37,7 @@ public class UIServletTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
+		CookieHandler.setDefault(new CookieManager());
 		server = new Server(0);
 		WebAppContext webapp = new WebAppContext("src/main/webapp", "/");
 		webapp.setParentLoaderPriority(true);
@@ -46,6 +53,7 @@ public class UIServletTest {
 
 	private static String send(String query, String contentType, byte[] body) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(url + query).openConnection();
+		c.setReadTimeout(10000);
 		if (body != null) {
 			c.setDoOutput(true);
 			c.setRequestProperty("Content-Type", contentType);
@@ -64,13 +72,13 @@ public class UIServletTest {
 		return send("", "application/x-www-form-urlencoded", body.getBytes(StandardCharsets.UTF_8));
 	}
 
-	// Posts multipart/form-data: name and value pairs, then a file photo.txt when one is given.
-	private static String multipart(byte[] file, String... pairs) throws Exception {
+	// Posts multipart/form-data: name and value pairs, then the file when one is named.
+	private static String multipart(String fileName, byte[] file, String... pairs) throws Exception {
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		for (int i = 0; i < pairs.length; i += 2)
 			body.write(("--XyZ\r\nContent-Disposition: form-data; name=\"" + pairs[i] + "\"\r\n\r\n" + pairs[i + 1] + "\r\n").getBytes(StandardCharsets.UTF_8));
-		if (file != null) {
-			body.write("--XyZ\r\nContent-Disposition: form-data; name=\"photo\"; filename=\"photo.txt\"\r\nContent-Type: text/plain\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+		if (fileName != null) {
+			body.write(("--XyZ\r\nContent-Disposition: form-data; name=\"photo\"; filename=\"" + fileName + "\"\r\nContent-Type: text/plain\r\n\r\n").getBytes(StandardCharsets.UTF_8));
 			body.write(file);
 			body.write("\r\n".getBytes(StandardCharsets.UTF_8));
 		}
@@ -103,11 +111,12 @@ public class UIServletTest {
 
 	@Test
 	public void searchFindsTheStoredAddressAsTyped() throws Exception {
-		post("Add", "Sam", "Q", "Seeker", "5 <Elm> & Co", "Town", "CA", "90000");
+		post("Add", "Sam", "Q", "Seeker", "5 <Elm> & Co", "Montréal", "CA", "90000");
 		String page = post("Search", "Sam", "", "Seeker");
 		assertHas(page, "Search successful.");
 		assertHas(page, "value=\"5 <Elm> &amp; Co\"");
 		assertHas(page, "value=\"Q\"");
+		assertHas(page, "value=\"Montr&eacute;al\"");
 		assertHas(post("Search", "Nobody", "", "Seeker"), "Search unsuccessful.");
 	}
 
@@ -147,6 +156,29 @@ public class UIServletTest {
 	}
 
 	@Test
+	public void eachUserHasAPersonOfItsOwn() throws Exception {
+		post("Add", "Ola", "", "Owner", "8 Own Road");
+		post("Search", "Ola", "", "Owner");
+		CookieHandler user = CookieHandler.getDefault();
+		CookieHandler.setDefault(new CookieManager());
+		try {
+			assertHas(post("Get Form"), "name=\"address\" value=\"\"");
+		}
+		finally {
+			CookieHandler.setDefault(user);
+		}
+		assertHas(post("Get Form"), "value=\"8 Own Road\"");
+	}
+
+	@Test
+	public void concurrentRequestsEachGetTheirOwnAnswer() throws Exception {
+		post("Add", "Cal", "", "Concurrent", "6 Both Road");
+		Callable<String> search = () -> post("Search", "Cal", "", "Concurrent");
+		for (Future<String> answer : Executors.newFixedThreadPool(4).invokeAll(Collections.nCopies(40, search)))
+			assertHas(answer.get(), "value=\"6 Both Road\"");
+	}
+
+	@Test
 	public void quitEndsTheSessionButKeepsThePersons() throws Exception {
 		post("Add", "Quinn", "", "Quitter", "3 Kept Lane");
 		assertHas(post("Quit"), "Ending session");
@@ -162,10 +194,15 @@ public class UIServletTest {
 	@Test
 	public void multipartAddStoresTheUploadedFile() throws Exception {
 		byte[] bytes = "photo bytes".getBytes(StandardCharsets.UTF_8);
-		String page = multipart(bytes, "userAction", "Add", "0", "258", "name_first", "Fay", "name_middle", "", "name_last", "Filer",
-				"address", "4 Upload Way", "city", "", "state", "", "zip", "");
+		String page = multipart("photo.txt", bytes, "userAction", "Add", "0", "258", "name_first", "Fay", "name_middle", "", "name_last", "Filer",
+				"address", "4 Upload Café", "city", "", "state", "", "zip", "");
 		assertHas(page, "Add successful.");
+		assertHas(page, "value=\"4 Upload Caf&eacute;\"");
 		assertArrayEquals(bytes, Files.readAllBytes(new File(FOLDER, "0/0/1/2.TXT").toPath()));
+		assertHas(multipart("README", bytes, "userAction", "Add", "0", "259", "name_first", "Rex", "name_last", "Readme"), "Add successful.");
+		assertArrayEquals(bytes, Files.readAllBytes(new File(FOLDER, "0/0/1/3").toPath()));
+		// A file that can't be stored, here for want of an id, still leaves the person's action to be done.
+		assertHas(multipart("photo.txt", bytes, "userAction", "Add", "name_first", "Ned", "name_last", "Noid"), "Add successful.");
 	}
 
 	@Test
@@ -175,10 +212,10 @@ public class UIServletTest {
 		stored.getParentFile().mkdirs();
 		Files.write(stored.toPath(), new byte[] {1});
 		Files.write(outside.toPath(), new byte[] {1});
-		multipart(null, "userAction", "Delete File", "0", "258", "2", "/../../x");
+		multipart(null, null, "userAction", "Delete File", "0", "258", "2", "/../../x");
 		assertTrue(outside.exists());
 		assertTrue(stored.exists());
-		assertHas(multipart(null, "userAction", "Delete File", "0", "258", "2", ".TXT"), "No action specified for AddressServlet");
+		assertHas(multipart(null, null, "userAction", "Delete File", "0", "258", "2", ".TXT"), "No action specified for AddressServlet");
 		assertFalse(stored.exists());
 	}
 }
