@@ -6,21 +6,14 @@ import java.net.URL;
 import javax.servlet.ServletOutputStream;
 
 public class XSLTransformer extends UIServlet {
-	protected static void Transform(String xmlData, String xslFileName, ServletOutputStream out ) {}
-
 	protected static void transform(String xmlData, String xslFileName, ServletOutputStream out ) {
 		java.io.InputStream inStream = null;
 		try {
-		javax.xml.transform.Source xmlSource = null;
-		javax.xml.transform.Source xslSource = null;
-		StringReader xmlStream = null;
-		java.net.URL url = null;
-		
-			xmlStream = new StringReader(xmlData);
-			xmlSource = new javax.xml.transform.stream.StreamSource(xmlStream);
-			url = new URL("file:" + xslFileName);
+			StringReader xmlStream = new StringReader(xmlData);
+			javax.xml.transform.Source xmlSource = new javax.xml.transform.stream.StreamSource(xmlStream);
+			URL url = new URL("file:" + xslFileName);
 			inStream = url.openStream();
-			xslSource = new javax.xml.transform.stream.StreamSource(inStream);
+			javax.xml.transform.Source xslSource = new javax.xml.transform.stream.StreamSource(inStream);
 		
 			javax.xml.transform.TransformerFactory tf = javax.xml.transform.TransformerFactory.newInstance();
 			javax.xml.transform.Transformer transformer =
