@@ -70,7 +70,7 @@ public void buildSession() {
 		this.session = thehome.create(); 
 		}
 	catch (Throwable theException) {
-		System.out.println("Error in Servlet: UIServlet.buildSession");
+		System.out.println("Error in processUserAction.buildSession");
 		theException.printStackTrace();
 		}
 	}
@@ -236,7 +236,7 @@ public String update(Hashtable up) {
 		    	}
 		}
 	catch (Throwable e) {
-		System.out.println("Error in processuserAction.ipdate");
+		System.out.println("Error in processUserAction.update");
 		e.printStackTrace();
 		message = "Update failed.";
 		return formFilled();
