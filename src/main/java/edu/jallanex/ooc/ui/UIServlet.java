@@ -180,7 +180,6 @@ public void doPost(HttpServletRequest req, HttpServletResponse resp)
  	else if( userParams.get("userAction").equals("Quit")) {
  		xml = processUserAction.quit(userParams);
  		closeSession(session);
- 		processUserAction = null;
  		}
  	else
  		xml = processUserAction.nullAction();
@@ -189,7 +188,7 @@ public void doPost(HttpServletRequest req, HttpServletResponse resp)
 	out.close();
 }
 private ProcessUserAction getProcessUserAction(HttpSession session, Hashtable userParams) {
- 	if ((String) userParams.get("dataType") != null){
+ 	if (userParams.get("dataType") != null){
  		dataType = (String) userParams.get("dataType");
  		session.setAttribute("dataType", dataType);
  	}
@@ -223,9 +222,7 @@ private Hashtable uploadFile(HttpServletRequest req) {
     	else {
     		name = "originalFileName";
     		value = ((FilePart) part).getFileName();
-    		if (value == null) {
-			}
-			else {
+    		if (value != null) {
     			fileName = value;
     			up.put(name, value);
     		name = "suffix";
@@ -290,8 +287,8 @@ private long writeFile(Part part, String fileName) {
 		File path = new File(pathName);
 		path.mkdirs();
 		File fName = new File(fileName);
-		long size = ((FilePart) part).writeTo(fName);
-		size = fName.length();
+		((FilePart) part).writeTo(fName);
+		long size = fName.length();
 		return size;
 	}
 	catch (Exception e) {
